@@ -447,7 +447,7 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
                 // Values are joined into the query as they are. For example, ext "abc", price 600
                 // and product "Gold" give /pages/pay/pay?ext=abc&price=600&product=Gold.
                 req.path = "/pages/pay/pay?ext=" + private_String + "&price=" + price + "&product=" + productName;//拉起小程序页面的可带参路径，不填默认拉起小游戏首页，对于小游戏，可以只传入 query 部分，来实现传参效果
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 api.sendReq(req);
             }else{
                 JSONObject  tempJson = new JSONObject ();

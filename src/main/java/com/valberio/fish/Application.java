@@ -3,6 +3,7 @@ package com.valberio.fish;
 import android.content.Context;
 
 import com.alex.fish.core.FishManager;
+import com.fentenix.AppContextHolder;
 import com.fm.openinstall.OpenInstall;
 import com.qq.gdt.action.GDTAction;
 import com.xunmeng.pap.action.PAPAction;
@@ -34,6 +35,7 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContextHolder.getInstance().setContext(this);
 
         // OpenInstall and the ad SDKs are set up here at process start, before AppActivity asks
         // for wake-up or install data or logs events.

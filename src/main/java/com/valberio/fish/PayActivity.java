@@ -27,6 +27,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.fentenix.ui.widget.IPayLoadingDialog;
+import com.tencent.mm.opensdk.constants.Build;
 import com.evtelor.jrtt.R;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -292,7 +293,7 @@ public class PayActivity extends Activity implements OnClickListener {
 	private void wxPay() {
 		
 		//判断微信客户端是否安装或版本是否过低
-		if (!msgApi.isWXAppInstalled() || !msgApi.isWXAppSupportAPI()) {
+		if (!msgApi.isWXAppInstalled() || msgApi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             Toast.makeText(PayActivity.this, "请先安装微信客户端", Toast.LENGTH_LONG).show();
             return;
 		}

@@ -572,7 +572,7 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                             byte[] buffer = new byte[10485760];
                             while (true) {
                                 int readCount = inputStream.read(buffer);
-                                readBytes += readCount;
+                                readBytes += Math.max(readCount, 0);
                                 // 下载进度回调
                                 LYSDKManager.getInstance().nativeCallback("doReport", true, -99, "updateAPK_" + readBytes + "_" + totalSize);
                                 if (readCount < 0) {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the OpenInstall SDK's link data (a service not rebuilt here).
+ */
+package com.fm.openinstall.model;
+
+public class AppData {
+    private final String channel;
+    private final String data;
+
+    public AppData(String channel, String data) {
+        this.channel = channel;
+        this.data = data;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getData() {
+        return data;
+    }
+}

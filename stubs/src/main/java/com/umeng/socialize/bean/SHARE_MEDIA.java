@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Umeng share SDK's platform names (a service not rebuilt here).
+ */
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    QQ, WEIXIN, WEIXIN_CIRCLE
+}
