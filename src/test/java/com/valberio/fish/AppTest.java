@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import com.alex.fish.core.FishManager;
 import com.ly.sdk.jni.ShadowLYSDKJavaCallCC;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +44,11 @@ public abstract class AppTest {
         ShadowAppActivity.events.clear();
         AppActivity.canLogin = false;
         AppActivity.webParameters = null;
+        FishManager.forceAndroidSupportV4 = false;
+        Application.gdtAppID = "";
+        Application.ksAppID = "";
+        Application.pddAppID = "";
+        Application.wxAppID = "";
     }
 
     @After
@@ -59,25 +65,39 @@ public abstract class AppTest {
         return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
     }
 
+    /** The person answers the app's open permission dialog, granting the given permissions. */
+    protected void answerPermissions(AppActivity activity, int requestCode, String... granted) {
+        shadowOf(app).grantPermissions(granted);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", granted)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[granted.length]);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, android.app.Activity.RESULT_OK, answer);
+        idle();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the game gets a call that starts with prefix. */
     protected String awaitCall(String prefix) throws InterruptedException {
+        return await(calls, prefix);
+    }
+
+    /** Runs the main looper until list holds an entry that starts with prefix. */
+    protected String await(List<String> list, String prefix) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             idle();
-            synchronized (calls) {
-                for (String call : calls) {
-                    if (call.startsWith(prefix)) {
-                        return call;
+            synchronized (list) {
+                for (String entry : list) {
+                    if (entry.startsWith(prefix)) {
+                        return entry;
                     }
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no call " + prefix + " in " + calls);
+        throw new AssertionError("no " + prefix + " in " + list);
     }
 
     /** The game's server on this machine: answers every request with status and body. */

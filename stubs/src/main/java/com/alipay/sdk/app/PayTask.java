@@ -1,6 +1,6 @@
 /*
- * Billing stand-in for the Alipay SDK (not rebuilt here). payV2 answers unpaid ("6001", user
- * cancelled) unless a test's own call to setResult gives another answer.
+ * Billing stand-in for the Alipay SDK (not rebuilt here). payV2 answers unpaid ("6001") unless a
+ * test's own call to setNextResult gives the answer for the next payment.
  */
 package com.alipay.sdk.app;
 
@@ -11,22 +11,26 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    private static String resultStatus = "6001";
-    private static String memo = "用户取消，未支付";
+    private static Map<String, String> nextResult = null;
 
     public PayTask(Activity activity) {
     }
 
-    public static void setResult(String status, String message) {
-        resultStatus = status;
-        memo = message;
+    public static void setNextResult(String resultStatus, String memo) {
+        nextResult = new HashMap<String, String>();
+        nextResult.put("resultStatus", resultStatus);
+        nextResult.put("memo", memo);
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
-        Log.d("PayTask", "payV2 " + orderInfo + " -> " + resultStatus);
-        Map<String, String> result = new HashMap<String, String>();
-        result.put("resultStatus", resultStatus);
-        result.put("memo", memo);
+        Map<String, String> result = nextResult;
+        nextResult = null;
+        if (result == null) {
+            result = new HashMap<String, String>();
+            result.put("resultStatus", "6001");
+            result.put("memo", "用户取消，未支付");
+        }
+        Log.d("PayTask", "payV2 " + orderInfo + " -> " + result);
         return result;
     }
 }
