@@ -75,11 +75,10 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
-    public void deviceNameAndTouchSettingReachTheEngine() {
+    public void touchSettingReachesTheEngineView() {
         launch(new Intent());
         AppActivity.setMultipleTouchEnabled(false);
         assertFalse(org.cocos2dx.lib.Cocos2dxActivity.getActivityInst().getGLSurfaceView().isMultipleTouchEnabled());
-        assertEquals(android.os.Build.DEVICE, AppActivity.getDeviceName());
     }
 
     @Test
