@@ -281,10 +281,10 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
                 jsonObject.put("webMode", true);
                 jsonObject.put("startPage", "schema");
                 FishManager.getInstance().onLogin(true, 0, jsonObject.toString());
+                return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return;
         }
 
         String inviteID= "0";
@@ -307,6 +307,7 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            bufferedReader.close();
             // Lines are joined with newlines and then trimmed. For example, "1234\n" becomes
             // "1234".
             inviteID = sb.toString().trim();
@@ -315,7 +316,7 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
             e.printStackTrace();
         }
 
-        if (!inviteID.equals("0")){
+        if (inviteID.length() > 0 && !inviteID.equals("0")){
             HashMap<String, Object> params = new HashMap<>();
             params.put("webMode", true);
             params.put("inviteID", inviteID);

@@ -220,7 +220,7 @@ public class PayActivity extends Activity implements OnClickListener {
     	super.onResume();
     	
     	if (isStartH5Pay == true) {
-    		finishAndCallback(true, "", true);
+    		finishAndCallback(false, "支付结果未确认", true);
     	}
     }
     
@@ -310,6 +310,8 @@ public class PayActivity extends Activity implements OnClickListener {
     		
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishAndCallback(false, "支付参数不正确", true);
+			return;
 		}
 		
 		IPayLoadingDialog.showDialog(this, "处理中...");
@@ -376,9 +378,8 @@ public class PayActivity extends Activity implements OnClickListener {
         				
         				if (wxAppID == null) {
         					wxAppID = req.appId;
-
-        					msgApi.registerApp(wxAppID);
         				}
+        				msgApi.registerApp(wxAppID);
         				
         				//发起支付
         				if (msgApi.sendReq(req) == false) {
@@ -429,6 +430,8 @@ public class PayActivity extends Activity implements OnClickListener {
     		
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishAndCallback(false, "支付参数不正确", true);
+			return;
 		}
 		
 		IPayLoadingDialog.showDialog(this, "处理中...");

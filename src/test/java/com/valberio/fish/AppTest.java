@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.alex.fish.core.FishManager;
 import com.ly.sdk.jni.ShadowLYSDKJavaCallCC;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -102,15 +103,22 @@ public abstract class AppTest {
 
     /** The game's server on this machine: answers every request with status and body. */
     protected String serve(int status, byte[] body) throws Exception {
+        return serve(exchange -> {
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** The game's server on this machine: hands every request to handler. */
+    protected String serve(HttpHandler handler) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI().toString());
             }
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            handler.handle(exchange);
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";

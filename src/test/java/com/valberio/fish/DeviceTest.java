@@ -75,6 +75,17 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
+    public void deviceIdsAreReadBeforeAnyActivityIsCreated() {
+        FishManager manager = new FishManager();
+        manager.init(app, "", "", "", "", "", "");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        setImei("861234567890123");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        assertEquals("861234567890123", manager.fetchIMEI());
+        assertEquals("a1b2c3", manager.fetchAndroidID());
+    }
+
+    @Test
     public void touchSettingReachesTheEngineView() {
         launch(new Intent());
         AppActivity.setMultipleTouchEnabled(false);

@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class ReportTest extends AppTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -78,7 +81,17 @@ public class ReportTest extends AppTest {
         white.eraseColor(Color.WHITE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         white.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String server = serve(200, png.toByteArray());
+        byte[] pngBytes = png.toByteArray();
+        String server = serve(exchange -> {
+            boolean cut = Collections.frequency(requests, "/c.png") == 1;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(pngBytes, 0, cut ? 10 : pngBytes.length);
+            exchange.getResponseBody().flush();
+            if (cut) {
+                throw new IOException("connection lost");
+            }
+            exchange.close();
+        });
         answerPermissions(activity, 999);
         report("{\"saveAlbum\":1,\"imageURL\":\"" + server + "a.png\",\"qrCode\":\"https://invite\",\"qrPosition\":\"10,10,50\",\"saveName\":\"i7.jpg\"}");
         assertEquals(998, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -97,6 +110,15 @@ public class ReportTest extends AppTest {
 
         report("{\"saveAlbum\":1,\"imageURL\":\"http://127.0.0.1:1/b.png\"}");
         awaitCall("doReport false -2 saveAlbum");
+
+        // A download cut short leaves nothing in the cache, so the next save fetches it again.
+        calls.clear();
+        report("{\"saveAlbum\":1,\"imageURL\":\"" + server + "c.png\"}");
+        awaitCall("doReport false -2 saveAlbum");
+        calls.clear();
+        report("{\"saveAlbum\":1,\"imageURL\":\"" + server + "c.png\"}");
+        awaitCall("doReport true 0 saveAlbum");
+        assertEquals(2, Collections.frequency(requests, "/c.png"));
     }
 
     @Test
@@ -112,6 +134,10 @@ public class ReportTest extends AppTest {
         AppActivity activity = launch(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         answerPermissions(activity, 999);
+        // Another app left a file under the update's name: it is not trusted, the update is fetched.
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Files.write(new File(download, "by_by_3.apk").toPath(), "foreign".getBytes());
         report("{\"updateAPK\":1,\"apkURL\":\"" + serve(200, new byte[2048]) + "game.apk\",\"version\":3}");
         assertEquals(997, shadowOf(activity).getLastRequestedPermission().requestCode);
         answerPermissions(activity, 997, STORAGE);
@@ -125,5 +151,13 @@ public class ReportTest extends AppTest {
         }
         assertEquals("content://com.evtelor.jrtt.core_provider/download/by_by_3.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // This app's own update, downloaded before, is installed without fetching it again.
+        requests.clear();
+        calls.clear();
+        Files.copy(new File("target/res/resources.ap_").toPath(), new File(download, "by_by_4.apk").toPath());
+        report("{\"updateAPK\":1,\"apkURL\":\"http://127.0.0.1:1/game.apk\",\"version\":4}");
+        awaitCall("doReport true 0 updateAPK");
+        assertTrue(requests.isEmpty());
     }
 }

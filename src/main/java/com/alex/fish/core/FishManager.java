@@ -303,6 +303,7 @@ public class FishManager {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            reader.close();
             String content = stringBuffer.toString().trim();
             JSONObject jsonObject = new JSONObject(content);
             channel = jsonObject.getString("umChannel");
@@ -354,7 +355,7 @@ public class FishManager {
                 return iMEI;
             }
 
-            TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)application.getSystemService(Context.TELEPHONY_SERVICE);
             iMEI = telephonyManager.getDeviceId();
             if (iMEI == null || iMEI.equals("000000000000000")) {
                 iMEI = "";
@@ -367,7 +368,7 @@ public class FishManager {
                 return iMEI;
             }
 
-            TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)application.getSystemService(Context.TELEPHONY_SERVICE);
             iMEI = telephonyManager.getDeviceId();
             if (iMEI == null || iMEI.equals("000000000000000")) {
                 iMEI = "";
@@ -414,7 +415,7 @@ public class FishManager {
     }
 
     public String fetchAndroidID() {
-        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId;
     }
 

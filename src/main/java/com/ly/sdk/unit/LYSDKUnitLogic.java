@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -399,6 +400,7 @@ public class LYSDKUnitLogic extends LYSDKUnit {
 
                             restoreSaveBitmap();
                         } catch (Exception e) {
+                            cacheFile.delete();
                             LYSDKManager.getInstance().nativeCallback("doReport", false, -2, "saveAlbum");
                         }
                     }
@@ -473,7 +475,7 @@ public class LYSDKUnitLogic extends LYSDKUnit {
             return null;
         }
 
-        Bitmap newBitmap = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_4444);
+        Bitmap newBitmap = Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(newBitmap);
         cv.drawBitmap(first, 0, 0, null);
         cv.drawBitmap(second, fromX, fromY, null);
@@ -560,7 +562,8 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                             temp.mkdir();
                         }
                         File file = new File(filePath);
-                        if (!file.exists()) {
+                        PackageInfo cached = file.exists() ? activity.getPackageManager().getPackageArchiveInfo(filePath, 0) : null;
+                        if (cached == null || !activity.getPackageName().equals(cached.packageName)) {
                             URL url = new URL(apkURL);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.connect();
