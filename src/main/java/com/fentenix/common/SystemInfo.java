@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
-import android.provider.Settings;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -119,7 +118,7 @@ public class SystemInfo {
     }
 
     public String getAndroidId() {
-        return Settings.Secure.getString(context().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return FishManager.getInstance().fetchAndroidID();
     }
 
     public GsmCellLocation getGsmCellLocation() {
