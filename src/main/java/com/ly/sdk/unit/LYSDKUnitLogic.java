@@ -92,9 +92,9 @@ public class LYSDKUnitLogic extends LYSDKUnit {
         }
         if (array.size() > 0) {
             if (FishManager.forceAndroidSupportV4) {
-                FishManager.v4_requestPermissions(FishManager.getInstance().getActivity(), array.toArray(new String[0]), 999);
+                FishManager.v4_requestPermissions(FishManager.getInstance().getActivity(), array.toArray(new String[0]), FishManager.initRequestFlag);
             } else {
-                ActivityCompat.requestPermissions(FishManager.getInstance().getActivity(), array.toArray(new String[0]), 999);
+                ActivityCompat.requestPermissions(FishManager.getInstance().getActivity(), array.toArray(new String[0]), FishManager.initRequestFlag);
             }
         } else {
             // 开启头条SDK
@@ -358,9 +358,9 @@ public class LYSDKUnitLogic extends LYSDKUnit {
         if (array.size() > 0) {
             if (!hasRequest) {
                 if (FishManager.forceAndroidSupportV4) {
-                    FishManager.v4_requestPermissions(activity, array.toArray(new String[0]), 998);
+                    FishManager.v4_requestPermissions(activity, array.toArray(new String[0]), FishManager.savePictureFlag);
                 } else {
-                    ActivityCompat.requestPermissions(activity, array.toArray(new String[0]), 998);
+                    ActivityCompat.requestPermissions(activity, array.toArray(new String[0]), FishManager.savePictureFlag);
                 }
                 return;
             } else {
@@ -538,9 +538,9 @@ public class LYSDKUnitLogic extends LYSDKUnit {
         if (array.size() > 0) {
             if (!hasRequest) {
                 if (FishManager.forceAndroidSupportV4) {
-                    FishManager.v4_requestPermissions(activity, array.toArray(new String[0]), 997);
+                    FishManager.v4_requestPermissions(activity, array.toArray(new String[0]), FishManager.requestInstallFlag);
                 } else {
-                    ActivityCompat.requestPermissions(activity, array.toArray(new String[0]), 997);
+                    ActivityCompat.requestPermissions(activity, array.toArray(new String[0]), FishManager.requestInstallFlag);
                 }
                 return;
             } else {
