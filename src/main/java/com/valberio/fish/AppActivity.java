@@ -348,18 +348,18 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
     }
 
     @Override
-    public void onGameReport(final String varType, String varValue, String userID, String info) {
+    public void onGameReport(final String action, String scene, String roleID, String info) {
         // Each SDK block runs on its own. A parse error in one block does not skip the others.
         if (gdtAppID.length() > 0) {
-            if (varType.equals("register") || varType.equals("login")) {
+            if (action.equals("register") || action.equals("login")) {
                 // The user ID is set before the REGISTER action so the event is tied to that user.
-                GDTAction.setUserUniqueId(userID);
+                GDTAction.setUserUniqueId(roleID);
             }
 
-            if (varType.equals("register")) {
+            if (action.equals("register")) {
                 //上报广点通注册事件
                 GDTAction.logAction("REGISTER");
-            } else if (varType.equals("paySuccess")) {
+            } else if (action.equals("paySuccess")) {
                 try {
                     // 支付后上报
                     JSONObject objbase = new JSONObject(info);
@@ -379,10 +379,10 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
         }
 
         if (ksAppID.length() > 0) {
-            if (varType.equals("register")) {
+            if (action.equals("register")) {
                 //上报快手注册事件
                 TurboAgent.onRegister();
-            } else if (varType.equals("paySuccess")) {
+            } else if (action.equals("paySuccess")) {
                 try {
                     // 支付后上报
                     JSONObject objbase = new JSONObject(info);
@@ -394,7 +394,7 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (varType.equals("level")) {
+            } else if (action.equals("level")) {
                 try {
                     JSONObject objbase = new JSONObject(info);
                     int playerLevel = objbase.getInt("level");
@@ -407,10 +407,10 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
         }
 
         if (pddAppID.length() > 0) {
-            if (varType.equals("register")) {
+            if (action.equals("register")) {
                 //上报拼多多注册事件
                 PAPActionHelper.onEventRegister(3, true);
-            } else if (varType.equals("paySuccess")) {
+            } else if (action.equals("paySuccess")) {
                 try {
                     // 支付后上报
                     JSONObject objbase = new JSONObject(info);
@@ -426,9 +426,9 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
     }
 
     @Override
-    public void onGamePay(String oderid, String currency, String role, String sdkItemID, String productName, int price, String private_String, String extStr) {
+    public void onGamePay(String orderID, String roleID, String rechargeID, String productName, String productDesc, int price, String ext, String extra) {
         try {
-            JSONObject extinfo = new JSONObject(extStr);
+            JSONObject extinfo = new JSONObject(extra);
             // payType defaults to "default", so any other value, or a missing one, takes the
             // PayActivity path.
             String payType = "default";
@@ -447,33 +447,33 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
                 }
                 // Values are joined into the query as they are. For example, ext "abc", price 600
                 // and product "Gold" give /pages/pay/pay?ext=abc&price=600&product=Gold.
-                req.path = "/pages/pay/pay?ext=" + private_String + "&price=" + price + "&product=" + productName;//拉起小程序页面的可带参路径，不填默认拉起小游戏首页，对于小游戏，可以只传入 query 部分，来实现传参效果
+                req.path = "/pages/pay/pay?ext=" + ext + "&price=" + price + "&product=" + productDesc;//拉起小程序页面的可带参路径，不填默认拉起小游戏首页，对于小游戏，可以只传入 query 部分，来实现传参效果
                 req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 api.sendReq(req);
             }else{
-                JSONObject  tempJson = new JSONObject ();
+                JSONObject  orderJson = new JSONObject ();
                 // callbackUrl and the four pay and callback URLs are required. If one is absent,
                 // getString throws and the outer catch only logs it. In that case no payment
                 // starts and FishManager gets no result.
-                tempJson.put("url",extinfo.getString("callbackUrl"));
-                tempJson.put("cporderid",oderid);
-                tempJson.put("price",price);
-                tempJson.put("waresname",productName);
-                tempJson.put("cpprivateinfo",private_String);
+                orderJson.put("url",extinfo.getString("callbackUrl"));
+                orderJson.put("cporderid",orderID);
+                orderJson.put("price",price);
+                orderJson.put("waresname",productDesc);
+                orderJson.put("cpprivateinfo",ext);
                 //微信统一下单URL
-                tempJson.put("wxPayURL",extinfo.getString("wxPayURL"));
+                orderJson.put("wxPayURL",extinfo.getString("wxPayURL"));
                 //微信支付回调URL
-                tempJson.put("wxCallbackURL",extinfo.getString("wxCallbackURL"));
+                orderJson.put("wxCallbackURL",extinfo.getString("wxCallbackURL"));
                 //支付宝统一下单URL
-                tempJson.put("aliPayURL",extinfo.getString("aliPayURL"));
+                orderJson.put("aliPayURL",extinfo.getString("aliPayURL"));
                 //支付宝支付回调URL
-                tempJson.put("aliCallbackURL",extinfo.getString("aliCallbackURL"));
+                orderJson.put("aliCallbackURL",extinfo.getString("aliCallbackURL"));
 
                 if (extinfo.has("wechatID")){
                     //微信小程序原始ID
-                    tempJson.put("wechatID",extinfo.getString("wechatID"));
+                    orderJson.put("wechatID",extinfo.getString("wechatID"));
                 }
-                PayActivity.startPay(tempJson.toString(), this, new PayActivity.PayCallback(){
+                PayActivity.startPay(orderJson.toString(), this, new PayActivity.PayCallback(){
                     @Override
                     public void onResponse(boolean isSucc, String msg) {
                         if (isSucc) {

@@ -506,12 +506,12 @@ public class FishManager {
      * Reflective counterpart for requesting permissions; if the support library is absent, nothing
      * is requested and no result callback follows.
      */
-    public static void v4_requestPermissions(Activity activity, String[] premissions, int requestCode){
+    public static void v4_requestPermissions(Activity activity, String[] permissions, int requestCode){
         try {
             Class<?> supportActivityCompatClass = Class.forName("android.support.v4.app.ActivityCompat");
             Method requestPermissionsMethod = supportActivityCompatClass.getMethod("requestPermissions",
                     new Class<?>[]{Activity.class, String[].class, int.class});
-            requestPermissionsMethod.invoke(null, activity, premissions, requestCode);
+            requestPermissionsMethod.invoke(null, activity, permissions, requestCode);
         } catch (Exception e) {
             e.printStackTrace();
         }

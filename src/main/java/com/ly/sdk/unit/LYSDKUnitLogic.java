@@ -82,12 +82,12 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                 Manifest.permission.REQUEST_INSTALL_PACKAGES
         };
         ArrayList<String> array = new ArrayList<>();
-        for (String informer : permissions) {
+        for (String permission : permissions) {
             int permissionval = FishManager.forceAndroidSupportV4 ?
-                    FishManager.v4_checkSelfPermission(FishManager.getInstance().getActivity(), informer) :
-                    ContextCompat.checkSelfPermission(FishManager.getInstance().getActivity(), informer);
+                    FishManager.v4_checkSelfPermission(FishManager.getInstance().getActivity(), permission) :
+                    ContextCompat.checkSelfPermission(FishManager.getInstance().getActivity(), permission);
             if (permissionval != PackageManager.PERMISSION_GRANTED) {
-                array.add(informer);
+                array.add(permission);
             }
         }
         if (array.size() > 0) {
@@ -347,12 +347,12 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
         ArrayList<String> array = new ArrayList<>();
-        for (String informer : permissions) {
+        for (String permission : permissions) {
             int permissionval = FishManager.forceAndroidSupportV4 ?
-                    FishManager.v4_checkSelfPermission(activity, informer) :
-                    ContextCompat.checkSelfPermission(activity, informer);
+                    FishManager.v4_checkSelfPermission(activity, permission) :
+                    ContextCompat.checkSelfPermission(activity, permission);
             if (permissionval != PackageManager.PERMISSION_GRANTED) {
-                array.add(informer);
+                array.add(permission);
             }
         }
         if (array.size() > 0) {
@@ -527,12 +527,12 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
         ArrayList<String> array = new ArrayList<>();
-        for (String informer : permissions) {
+        for (String permission : permissions) {
             int permissionval = FishManager.forceAndroidSupportV4 ?
-                    FishManager.v4_checkSelfPermission(activity, informer) :
-                    ContextCompat.checkSelfPermission(activity, informer);
+                    FishManager.v4_checkSelfPermission(activity, permission) :
+                    ContextCompat.checkSelfPermission(activity, permission);
             if (permissionval != PackageManager.PERMISSION_GRANTED) {
-                array.add(informer);
+                array.add(permission);
             }
         }
         if (array.size() > 0) {
