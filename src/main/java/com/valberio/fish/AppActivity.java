@@ -53,7 +53,6 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
     AppWakeUpAdapter wakeUpAdapter = new AppWakeUpAdapter() {
         @Override
         public void onWakeUp(AppData appData) {
-            String channelCode = appData.getChannel();
             String bindData = appData.getData();
             // Empty wake-up data means no invite link, so nothing is stored and login is left
             // alone.
@@ -256,9 +255,7 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
     }
     public static String getDeviceUniqueId()
     {
-        String udid = null;
-        udid = FishManager.getInstance().fetchDeviceUniqueId();
-        return udid;
+        return FishManager.getInstance().fetchDeviceUniqueId();
     }
 
     @Override
@@ -330,7 +327,6 @@ public class AppActivity extends Cocos2dxActivity implements FishLifeCycleListen
         OpenInstall.getInstall(new AppInstallAdapter() {
             @Override
             public void onInstall(AppData appData) {
-                String channelCode = appData.getChannel();
                 String bindData = appData.getData();
                 if (!bindData.equals("")){
                     JSONObject jsonObject = null;

@@ -97,7 +97,7 @@ public class PayActivity extends Activity implements OnClickListener {
     	
     	instance = this;
     	
-        webView = (WebView) findViewById(com.umeng.R.id.webView);
+        webView = findViewById(com.umeng.R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true); // 支持javascript
         settings.setDefaultTextEncodingName("UTF-8");
@@ -144,7 +144,7 @@ public class PayActivity extends Activity implements OnClickListener {
 		}
         
         // 返回键
-        ImageView backBtn = (ImageView) findViewById(R.id.activity_title_bar_left);
+        ImageView backBtn = findViewById(R.id.activity_title_bar_left);
         backBtn.setOnClickListener(new OnClickListener() {
                @Override
                public void onClick(View v) {
@@ -155,10 +155,10 @@ public class PayActivity extends Activity implements OnClickListener {
         selectIndex = 0;
         
         try {
-        	LinearLayout wechatLayout = (LinearLayout) findViewById(R.id.RelativeLayout1);
-           	ImageView wechatImage = (ImageView) findViewById(R.id.iv_item_right1);
-           	LinearLayout alipayLayout = (LinearLayout) findViewById(R.id.RelativeLayout2);
-           	ImageView alipayImage = (ImageView) findViewById(R.id.iv_item_right2);
+        	LinearLayout wechatLayout = findViewById(R.id.RelativeLayout1);
+           	ImageView wechatImage = findViewById(R.id.iv_item_right1);
+           	LinearLayout alipayLayout = findViewById(R.id.RelativeLayout2);
+           	ImageView alipayImage = findViewById(R.id.iv_item_right2);
         	
         	if (orderJson.getString("wxPayURL").length() == 0) {
             	wechatLayout.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class PayActivity extends Activity implements OnClickListener {
             return;
         }
         
-        TextView bottomBtn = (TextView) findViewById(R.id.tv_bottom_submit_btn);
+        TextView bottomBtn = findViewById(R.id.tv_bottom_submit_btn);
         bottomBtn.setOnClickListener(new OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -316,8 +316,7 @@ public class PayActivity extends Activity implements OnClickListener {
 		
 		IPayLoadingDialog.showDialog(this, "处理中...");
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		final String url = wxUrl;
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, wxUrl,
                 new Response.Listener<String>() {
             
             @Override
@@ -436,8 +435,7 @@ public class PayActivity extends Activity implements OnClickListener {
 		
 		IPayLoadingDialog.showDialog(this, "处理中...");
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-		final String url = aliUrl;
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, aliUrl,
                 new Response.Listener<String>() {
             
             @Override

@@ -415,8 +415,7 @@ public class FishManager {
     }
 
     public String fetchAndroidID() {
-        String androidId = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String fetchOAID() {
@@ -427,8 +426,7 @@ public class FishManager {
      * Falls through IMEI, OAID, Android ID, then MAC, taking the first non-empty one.
      */
     public String fetchDeviceUniqueId() {
-        String id = "";
-        id = fetchIMEI();
+        String id = fetchIMEI();
         if (id.length() > 0) {
             return id;
         }
@@ -494,8 +492,7 @@ public class FishManager {
         try {
             Class<?> compatClass = Class.forName("android.support.v4.content.ContextCompat");
             Method checkSelfPermissionMethod = compatClass.getMethod("checkSelfPermission", new Class<?>[]{Context.class, String.class});
-            Object ret_obj = checkSelfPermissionMethod.invoke(null, context, permission);
-            ret = (Integer) ret_obj;
+            ret = (Integer) checkSelfPermissionMethod.invoke(null, context, permission);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -393,7 +393,6 @@ public class LYSDKUnitLogic extends LYSDKUnit {
                             while ((length = dataInputStream.read(buffer)) > 0) {
                                 output.write(buffer, 0, length);
                             }
-                            output.toByteArray();
                             fileOutputStream.write(output.toByteArray());
                             dataInputStream.close();
                             fileOutputStream.close();

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the OpenInstall SDK (a service not rebuilt here). Wake-up data is read from the
- * launching link: channel from its "channelCode" query parameter, data the other query parameters
- * as a JSON object. Install data comes from OpenInstall's matching server, which is not here, so
- * it is always empty.
+ * launching link: its query parameters but "channelCode" (the channel) as a JSON object. Install
+ * data comes from OpenInstall's matching server, which is not here, so it is always empty.
  */
 package com.fm.openinstall;
 
@@ -41,12 +40,11 @@ public class OpenInstall {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String channel = uri.getQueryParameter("channelCode");
-        adapter.onWakeUp(new AppData(channel == null ? "" : channel, data.toString()));
+        adapter.onWakeUp(new AppData(data.toString()));
     }
 
     public static void getInstall(AppInstallAdapter adapter) {
         Log.d(TAG, "getInstall: no install data");
-        adapter.onInstall(new AppData("", ""));
+        adapter.onInstall(new AppData(""));
     }
 }
